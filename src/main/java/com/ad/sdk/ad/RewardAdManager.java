@@ -31,7 +31,7 @@ public class RewardAdManager {
     private static final ConcurrentHashMap<String, CacheReward> cacheRewardInfos = new ConcurrentHashMap<>();
 
     /**
-     * Only hasAdShowing marks a show in progress, from show() until opened or failed to show;
+     * Only hasAdShowing marks a show in progress, from show() until opened, closed or failed to show;
      * hasAdShowed runs from opened until closed; isLoading covers a network load in loadReward.
      * While any is set, isAdDoing is true and new loads and shows are refused.
      */
@@ -391,10 +391,11 @@ public class RewardAdManager {
                     rewardClose();
                 }
 
-                // Clears the showed flag, notifies the caller, preloads a replacement for the same
+                // Clears the showing flags, notifies the caller, preloads a replacement for the same
                 // id, reports a show failure if the ad never opened, then destroys this ad.
                 private void rewardClose() {
 
+                    hasAdShowing = false;
                     hasAdShowed = false;
 
                     if (adListener != null) {

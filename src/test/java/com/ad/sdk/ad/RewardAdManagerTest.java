@@ -16,6 +16,7 @@ import com.ad.utils.AdConfigUtils;
 import com.ad.utils.HuaweiAdTypeDetector;
 import com.huawei.hms.ads.reward.Reward;
 import com.huawei.hms.ads.reward.RewardAd;
+import com.huawei.hms.ads.reward.RewardAdStatusListener;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -185,6 +186,24 @@ public class RewardAdManagerTest {
         assertTrue(RewardAdManager.isAdDoing());
         idle();
         assertEquals(List.of("failedToShow 1", "showEnd"), events);
+        assertFalse(RewardAdManager.isAdDoing());
+    }
+
+    @Test
+    public void closeWithoutOpenEndsShow() {
+        RewardAd closesAtOnce = new RewardAd(activity, "test-closed") {
+            @Override
+            public boolean isLoaded() {
+                return true;
+            }
+
+            @Override
+            public void show(Activity activity, RewardAdStatusListener statusListener) {
+                statusListener.onRewardAdClosed();
+            }
+        };
+        RewardAdManager.showReward(activity, new RewardAdManager.CacheReward("test-closed", closesAtOnce, "u"), 10, listener);
+        assertEquals(List.of("closed", "showEnd"), events);
         assertFalse(RewardAdManager.isAdDoing());
     }
 
