@@ -134,9 +134,9 @@ public class RewardAdManager {
         }
 
         // Must not return null; only its advert id is checked before use as the cache key.
-        AdvertListBean rewardAd = AdvertConfigManager.getInstance().getRewardAd();
+        AdvertListBean advertListBean = AdvertConfigManager.getInstance().getRewardAd();
 
-        final String adId = rewardAd.getAdvertId();
+        final String adId = advertListBean.getAdvertId();
 
         if (TextUtils.isEmpty(adId)) {
             if (adListener != null) {
@@ -145,7 +145,7 @@ public class RewardAdManager {
             }
             return;
         }
-        final int productId = rewardAd.getProductId();
+        final int productId = advertListBean.getProductId();
 
 
         // Taking the ad out of the cache means no second caller can get it. Its request was
@@ -162,7 +162,7 @@ public class RewardAdManager {
             return;
         }
 
-        final RewardAd rewardAd1 = new RewardAd(activity, adId);
+        final RewardAd rewardAd = new RewardAd(activity, adId);
 
 
         final long requestTime = System.currentTimeMillis();
@@ -173,7 +173,7 @@ public class RewardAdManager {
 
                 String uniqueId = UniIdGenerator.generateUUID() + System.currentTimeMillis();
 
-                CacheReward cacheReward = new CacheReward(adId, rewardAd1,uniqueId);
+                CacheReward cacheReward = new CacheReward(adId, rewardAd,uniqueId);
 
                 cacheReward.setAdReqTimeMap(requestTime);
 
@@ -215,7 +215,7 @@ public class RewardAdManager {
         // isAdDoing.
         isLoading = true;
 
-        rewardAd1.loadAd(AdUtils.genAdParam(adId, 5000), adLoadListener);
+        rewardAd.loadAd(AdUtils.genAdParam(adId, 5000), adLoadListener);
 
 
     }
@@ -230,9 +230,9 @@ public class RewardAdManager {
             return;
         }
 
-        AdvertListBean rewardAd = AdvertConfigManager.getInstance().getRewardAd();
+        AdvertListBean advertListBean = AdvertConfigManager.getInstance().getRewardAd();
 
-        final String adId = rewardAd.getAdvertId();
+        final String adId = advertListBean.getAdvertId();
 
         if (TextUtils.isEmpty(adId)) {
             if (adListener != null) {
@@ -244,7 +244,7 @@ public class RewardAdManager {
 
         Log.d(TAG, "loadShowReward: =======");
 
-        final int productId = rewardAd.getProductId();
+        final int productId = advertListBean.getProductId();
 
 
         // A cached ad skips loading and goes straight to showReward, which applies its own state
@@ -260,7 +260,7 @@ public class RewardAdManager {
 
         final long requestTime = System.currentTimeMillis();
 
-        RewardAd rewardAd1 = new RewardAd(activity, adId);
+        RewardAd rewardAd = new RewardAd(activity, adId);
         RewardAdLoadListener adLoadListener = new RewardAdLoadListener() {
             @Override
             public void onRewardedLoaded() {
@@ -270,7 +270,7 @@ public class RewardAdManager {
 
                 String uniqueId = UniIdGenerator.generateUUID() + System.currentTimeMillis();
 
-                CacheReward cacheReward = new CacheReward(adId, rewardAd1,uniqueId);
+                CacheReward cacheReward = new CacheReward(adId, rewardAd,uniqueId);
 
                 cacheReward.setAdReqTimeMap(requestTime);
 
@@ -295,7 +295,7 @@ public class RewardAdManager {
 
             }
         };
-        rewardAd1.loadAd(AdUtils.genAdParam(adId, 5000), adLoadListener);
+        rewardAd.loadAd(AdUtils.genAdParam(adId, 5000), adLoadListener);
     }
 
 
